@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -109,16 +110,19 @@ public class GameActivityTest {
     @Test
     public void backKeyGoesBackInTheWebViewAndIsAlwaysTaken() throws Exception {
         launch().Update("https://game.test/lobby");
+        shadowOf(Looper.getMainLooper()).idle(); // attaches the dialog's window, which tracks the key
+        Dialog dialog = ShadowDialog.getLatestDialog();
         WebView view = webView();
         shadowOf(view).pushEntryToHistory("https://game.test/lobby");
         shadowOf(view).pushEntryToHistory("https://game.test/table");
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-        assertTrue(ShadowDialog.getLatestDialog().dispatchKeyEvent(back));
-        assertEquals("https://game.test/lobby", view.getUrl());
-        assertTrue(ShadowDialog.getLatestDialog().dispatchKeyEvent(back));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals("https://game.test/lobby", view.getUrl());
+        }
         assertEquals(1, shadowOf(view).getGoBackInvocations());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
