@@ -59,15 +59,19 @@ public class GameActivity extends UnityPlayerActivity {
 
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            if(dialog.cameraRequest != null) {
+            if(dialog != null && dialog.cameraRequest != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {
                         dialog.cameraRequest.grant(cameraResources(dialog.cameraRequest));
+                        dialog.cameraRequest = null;
                     }
                 });
             }
+        } else if(dialog != null && dialog.cameraRequest != null) {
+            dialog.cameraRequest.deny();
+            dialog.cameraRequest = null;
         }
     }
 
@@ -89,8 +93,10 @@ public class GameActivity extends UnityPlayerActivity {
                 if (resultCode == Activity.RESULT_OK && (intent != null) && (intent.getDataString() != null)) {
                     results = new Uri[]{Uri.parse(intent.getDataString())};
                 }
-                dialog.mFilePathCallback.onReceiveValue(results);
-                dialog.mFilePathCallback = null;
+                if (dialog != null && dialog.mFilePathCallback != null) {
+                    dialog.mFilePathCallback.onReceiveValue(results);
+                    dialog.mFilePathCallback = null;
+                }
                 return;
             }
         }

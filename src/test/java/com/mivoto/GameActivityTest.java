@@ -149,6 +149,10 @@ public class GameActivityTest {
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, first::add, null);
         activity.onActivityResult(102, Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Uri[][] { null, null }, first.toArray());
+
+        activity.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(picked)); // none pending
+        launch().onActivityResult(102, Activity.RESULT_CANCELED, null); // recreated, no dialog yet
+        assertEquals(1, second.size());
     }
 
     static class Request extends PermissionRequest {
