@@ -20,7 +20,7 @@ import java.util.UUID;
 public class GameActivity extends UnityPlayerActivity {
 
     private UDialog dialog;
-    private String _name;
+    private String _objectName;
 
     @Override
     protected void onCreate(Bundle persistent) {
@@ -29,21 +29,21 @@ public class GameActivity extends UnityPlayerActivity {
     }
 
     public void Update(String url) {
-        dialog = UDialog.Create(url, _name);
+        dialog = UDialog.Create(url, _objectName);
     }
 
-    public void IDFA(final String obname) {
+    public void IDFA(final String objectName) {
 
-        _name = obname;
+        _objectName = objectName;
 
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     String identifier = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity).getId();
-                    UnityPlayer.UnitySendMessage(obname, "onUserData", "user_" + identifier);
+                    UnityPlayer.UnitySendMessage(objectName, "onUserData", "user_" + identifier);
                 } catch (Exception e) {
-                    UnityPlayer.UnitySendMessage(obname, "onUserData", "user_" + UUID.randomUUID().toString());
+                    UnityPlayer.UnitySendMessage(objectName, "onUserData", "user_" + UUID.randomUUID().toString());
                 }
             }
         });

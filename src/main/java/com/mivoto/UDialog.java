@@ -25,7 +25,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class UDialog extends Dialog {
 
-    private String _oname;
+    private String _objectName;
     private WebView _webView;
     public ValueCallback<Uri[]> mFilePathCallback;
     public PermissionRequest cameraRequest;
@@ -34,10 +34,10 @@ public class UDialog extends Dialog {
         super(activity, theme);
     }
 
-    public static UDialog Create(String url, String name) {
+    public static UDialog Create(String url, String objectName) {
 
         UDialog dialog = new UDialog(UnityPlayer.currentActivity, android.R.style.Theme_Holo_NoActionBar);
-        dialog._oname = name;
+        dialog._objectName = objectName;
         dialog.update(url);
         return  dialog;
     }
@@ -87,7 +87,7 @@ public class UDialog extends Dialog {
             @Override
             public void onPageFinished(WebView view, String url) {
                 String cookies = CookieManager.getInstance().getCookie(url);
-                UnityPlayer.UnitySendMessage(_oname, "onUserData", "cook_" + cookies);
+                UnityPlayer.UnitySendMessage(_objectName, "onUserData", "cook_" + cookies);
                 super.onPageFinished(view, url);
             }
         };
