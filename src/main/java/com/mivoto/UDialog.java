@@ -50,8 +50,8 @@ public class UDialog extends Dialog {
         _webView = new WebView(UnityPlayer.currentActivity);
         _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         _webView.loadUrl(url);
-        _webView.setWebViewClient(FrameClient());
-        _webView.setWebChromeClient(CClient());
+        _webView.setWebViewClient(webViewClient());
+        _webView.setWebChromeClient(webChromeClient());
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setAllowContentAccess(true);
         _webView.getSettings().setBlockNetworkImage(false);
@@ -77,7 +77,7 @@ public class UDialog extends Dialog {
         show();
     }
 
-    private WebViewClient FrameClient() {
+    private WebViewClient webViewClient() {
         return new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -93,7 +93,7 @@ public class UDialog extends Dialog {
         };
     }
 
-    private WebChromeClient CClient() {
+    private WebChromeClient webChromeClient() {
         return new WebChromeClient() {
 
             @Override
