@@ -60,12 +60,13 @@ public class GameActivity extends UnityPlayerActivity {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             if(dialog != null && dialog.cameraRequest != null) {
+                final PermissionRequest request = dialog.cameraRequest;
+                dialog.cameraRequest = null;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                     @Override
                     public void run() {
-                        dialog.cameraRequest.grant(cameraResources(dialog.cameraRequest));
-                        dialog.cameraRequest = null;
+                        request.grant(cameraResources(request));
                     }
                 });
             }
